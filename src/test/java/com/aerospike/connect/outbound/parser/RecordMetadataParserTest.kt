@@ -3,6 +3,7 @@ package com.aerospike.connect.outbound.parser
 import com.aerospike.connect.data.XdrRecordMetadata
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 import java.io.ByteArrayInputStream
@@ -123,7 +124,7 @@ class RecordMetadataParserTest {
         assertThrows<UnsupportedMessageFormatException> { parse(message(body(headerSize = 21))) }
         assertThrows<UnsupportedMessageFormatException> { parse(message(body(status = 2))) }
         val wrongKeyType = assertThrows<ParseException> { parse(message(body(*keyFields(keyField(19, byteArrayOf(1)))))) }
-        assertEquals(true, wrongKeyType.message!!.startsWith("unsupported particle type 19 for user key in namespace test and set demo"))
+        assertTrue(wrongKeyType.message!!.startsWith("unsupported particle type 19 for user key in namespace test and set demo"))
         val truncated = message(good)
         assertThrows<InsufficientBufferException> { parse(truncated.copyOf(truncated.size - 3)) }
         assertThrows<InsufficientBufferException> { parse(truncated.copyOf(5)) }
