@@ -60,10 +60,11 @@ class Ticker @Inject constructor(
   }
 
   /**
-   * Only the tick channel is cancelled. The single-thread executor is left as it is.
+   * Cancels the tick channel and shuts the single-thread executor down, so its thread ends.
    */
   fun stop() {
     tickerChannel.cancel()
+    executor.close()
   }
 
   private suspend fun report() {

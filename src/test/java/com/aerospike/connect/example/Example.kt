@@ -11,7 +11,6 @@ import com.google.inject.Guice
 import com.google.inject.Module
 import com.google.inject.name.Names
 import java.io.File
-import kotlin.system.exitProcess
 
 /**
  * Does a caller's part: parses each message file named on the command line, counts what parsed and
@@ -43,8 +42,6 @@ fun main(args: Array<String>) {
 
     Thread.sleep(1500)
     ticker.stop()
-    // Ticker leaves its executor thread running, so the example ends the program itself.
-    exitProcess(0)
 }
 
 private fun hex(bytes: ByteArray) = bytes.joinToString("") { "%02x".format(it) }

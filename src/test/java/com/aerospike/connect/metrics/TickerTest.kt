@@ -99,11 +99,13 @@ class TickerTest {
   }
 
   @Test
-  fun stopEndsReporting() {
+  fun stopEndsReportingAndItsThread() {
     registry.counter("plain")
+    val before = Thread.getAllStackTraces().keys
     Ticker(registry, errorRegistry, 1).stop()
     Thread.sleep(1500)
 
     assertEquals(0, appender.list.size)
+    assertEquals(emptyList<Thread>(), Thread.getAllStackTraces().keys.filter { !it.isDaemon } - before)
   }
 }
