@@ -379,8 +379,8 @@ open class RecordMetadataParser(inputStream: InputStream){
         
         for (i in 0 until numFields) {
             var fieldSize = readInt()
-            val fieldTypeb = readByte()
-            val fieldType = FieldType.fromByte(fieldTypeb)
+            val fieldTypeByte = readByte()
+            val fieldType = FieldType.fromByte(fieldTypeByte)
 
             // The declared field size includes the type byte. For KEY, the particle type byte is
             // subtracted too.
@@ -397,12 +397,12 @@ open class RecordMetadataParser(inputStream: InputStream){
                 }
 
                 FieldType.KEY -> {
-                    val particleTypeb = readByte()
+                    val particleTypeByte = readByte()
 
                     fieldSize -= 1 // subtract 1 for particle type
-                    when (ParticleType.fromByte(particleTypeb)) {
+                    when (ParticleType.fromByte(particleTypeByte)) {
                         ParticleType.BLOB, ParticleType.DOUBLE, ParticleType.INTEGER, ParticleType.STRING -> {
-                            userKey = parseUserKey(particleTypeb, fieldSize)
+                            userKey = parseUserKey(particleTypeByte, fieldSize)
                         }
                         ParticleType.NULL -> {
                             skipBytes(fieldSize.toLong())
@@ -414,7 +414,7 @@ open class RecordMetadataParser(inputStream: InputStream){
                             // remaining fields still parse. The error is raised after the loop,
                             // with the namespace, set and digest for context.
                             skipBytes(fieldSize.toLong())
-                            wrongUserKeyType = particleTypeb
+                            wrongUserKeyType = particleTypeByte
                         }
                     }
 
@@ -426,14 +426,14 @@ open class RecordMetadataParser(inputStream: InputStream){
                 
                 FieldType.LUT -> {
                     // only the low 40 bits hold the last update time, relative to the citrusleaf epoch
-                    val luto = readLong() and 0xffffffffffL
+                    val lutOffset = readLong() and 0xffffffffffL
                     // For example, a raw value of 0x0100000000000064 masks to 100, giving
                     // 1262304000100.
-                    lut = luto + CITRUSLEAF_EPOCH_MS
+                    lut = lutOffset + CITRUSLEAF_EPOCH_MS
                 } 
                 
                 else -> {
-                    logger.debug { "skipping field of type ${fieldTypeb.toUByte()}, size $fieldSize" }
+                    logger.debug { "skipping field of type ${fieldTypeByte.toUByte()}, size $fieldSize" }
                     skipBytes(fieldSize.toLong())
                 }
             }
@@ -459,14 +459,14 @@ open class RecordMetadataParser(inputStream: InputStream){
     }
 
     @Throws(ParseException::class)
-    private fun parseUserKey(particleTypeb: Byte, fieldSize: Int): Value {
-        val particleType = ParticleType.fromByte(particleTypeb)
+    private fun parseUserKey(particleTypeByte: Byte, fieldSize: Int): Value {
+        val particleType = ParticleType.fromByte(particleTypeByte)
         return when (particleType) {
             ParticleType.BLOB -> Value.from(copyBytes(fieldSize))
             ParticleType.DOUBLE -> Value.from(readDouble())
             ParticleType.INTEGER -> Value.from(readLong())
             ParticleType.STRING -> Value.from(readString(fieldSize))
-            else -> throw ParseException("unsupported particle type $particleTypeb for user key")
+            else -> throw ParseException("unsupported particle type $particleTypeByte for user key")
         }
     }
     
