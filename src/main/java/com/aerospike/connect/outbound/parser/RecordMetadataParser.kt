@@ -7,7 +7,6 @@ import com.aerospike.connect.logging.KLogger
 import com.aerospike.connect.logging.KotlinLogging
 import com.aerospike.connect.outbound.ParticleType
 import java.io.InputStream
-import java.nio.Buffer
 import java.nio.ByteBuffer
 import java.util.Base64
 import java.util.zip.InflaterInputStream
@@ -25,7 +24,7 @@ open class RecordMetadataParser(inputStream: InputStream){
         private const val PROTO_SIZE_MAX = 128 * 1024 * 1024 // 128M limit
         private const val MESSAGE_HEADER_SIZE = 22
         private const val CITRUSLEAF_EPOCH_MS = 1262304000000L
-        private val EMPTY_BUFFER = MessageBuffer.wrap(kotlin.ByteArray(0))
+        private val EMPTY_BUFFER = MessageBuffer.wrap(ByteArray(0))
     }
 
     private var inputStream: InputStream = inputStream
@@ -82,7 +81,6 @@ open class RecordMetadataParser(inputStream: InputStream){
 
     @Throws(UnsupportedMessageFormatException::class)
     private fun parsePayloadSize(): Long {
-        var inputStream = inputStream
         val protoHeader = readBytes(inputStream, Long.SIZE_BYTES)
 
         val protoVersion = protoHeader[0].toInt()
@@ -102,7 +100,6 @@ open class RecordMetadataParser(inputStream: InputStream){
         when (protoType) {
             COMPRESSED_MESSAGE_TYPE -> {
                 inputStream = inflateStream(inputStream)
-                this.inputStream = inputStream
                 // The inflated data begins with its own 8-byte protocol header, so this recursion
                 // validates it and returns the inner, uncompressed payload size instead of the
                 // outer compressed size.
@@ -304,7 +301,7 @@ open class RecordMetadataParser(inputStream: InputStream){
             nextBuffer()
         }
 
-        (bytes as Buffer).rewind()
+        bytes.rewind()
         return bytes
     }
 
