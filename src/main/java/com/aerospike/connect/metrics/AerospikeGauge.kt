@@ -4,12 +4,12 @@ import ch.qos.logback.classic.Level
 import com.codahale.metrics.Gauge
 
 /**
- * Reports what getValue returns at each tick.
+ * Reports what readValue returns at each tick.
  */
 class AerospikeGauge<T>(
   override val logLevel: Level,
   override val tickerPriority: TickerPriority,
-  private val getValue: () -> T
+  private val readValue: () -> T
 ) : Gauge<T>, AerospikeMetric {
-  override fun getValue(): T = getValue.invoke()
+  override fun getValue(): T = readValue()
 }
